@@ -15,7 +15,8 @@ interface ApiInterface {
 
     companion object Factory {
         // Retrofit requires the base URL to end with "/" for relative paths to append correctly.
-        val BASE_URL = "https://203.0.113.10/"
+        // The system property catalogue.url points it at another server, such as the stand-in in stubs/.
+        val BASE_URL get() = System.getProperty("catalogue.url", "https://203.0.113.10/")
         // Builds a new Retrofit client on every call.
         fun create(): ApiInterface {
 

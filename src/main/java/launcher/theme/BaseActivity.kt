@@ -100,7 +100,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun load() {
         val myPackage = packageName
-        AppLoader.getInstance().loadThemes(this, object : AppLoader.Callback {
+        AppLoader.instance.loadThemes(this, object : AppLoader.Callback {
             override fun onLoaded(themes: ArrayList<ThemeApp>) {
 
                 // This app's own entry supplies the download count and is then dropped, so it is

@@ -5,6 +5,6 @@ class MainActivity : BaseActivity() {
     /**
      * BaseActivity takes this identifier from the app_id string resource.
      */
-    override fun getId(): String = resources.getString(R.string.app_id)
+    override val id: String get() = resources.getString(R.string.app_id)
 
 }
