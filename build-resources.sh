@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Runs in Maven's generate-sources phase, after the AndroidX aars are copied to target/aar (those of the tests to
-# target/aar-test): puts their classes in target/classes (target/test-classes), has Debian's aapt compile their res/ with the app's into target/resources.ap_ (assets included),
-# writes R for launcher.theme and for each AndroidX package with resources, and tells Robolectric where all this is.
+# target/aar-test): puts their classes in target/classes (target/test-classes), has Debian's aapt compile their res/
+# with the app's into target/resources.ap_ (assets included), writes R for launcher.theme and for each AndroidX
+# package with resources, and tells Robolectric where all this is.
 set -eu
 cd "$(dirname "$0")"
 out=$PWD/target

@@ -1,6 +1,8 @@
 package launcher.theme
 
+import android.content.Context
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.preference.PreferenceManager
 import catalogue.CatalogueServer
@@ -41,6 +43,8 @@ abstract class AppTestBase {
     fun serveSample() = serve(File("stubs/catalogue/themesall/thelist.json").readText())
 
     fun install(packageName: String) = shadowOf(app.packageManager).installPackage(PackageInfo().also { it.packageName = packageName })
+
+    fun goOffline() = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
 
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

@@ -1,10 +1,8 @@
 package launcher.theme
 
 import android.content.ComponentName
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -74,8 +72,7 @@ class ApplyAndRateTest : AppTestBase() {
         assertEquals(launcher, AppLoader.PACKAGE)
 
         AppLoader.PACKAGE = ""
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(null)
+        goOffline()
         apply(activity)
         assertEquals(app.getString(R.string.message_dialog_nointernet), message(dialog()))
     }

@@ -1,14 +1,11 @@
 package launcher.theme
 
-import android.content.Context
-import android.net.ConnectivityManager
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class CatalogueTest : AppTestBase() {
     private fun headerText(activity: BaseActivity) = activity.findViewById<RecyclerView>(R.id.recyclerView)
@@ -34,8 +31,7 @@ class CatalogueTest : AppTestBase() {
     fun offlineRestoresSavedLauncherAndListsNothing() {
         serveSample()
         prefs.edit().putString("package", "saved.launcher").putString("class", "saved.Launcher").commit()
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(null)
+        goOffline()
         val activity = launch()
         settle()
 
