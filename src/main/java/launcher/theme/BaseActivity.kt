@@ -39,6 +39,9 @@ abstract class BaseActivity : AppCompatActivity() {
     val adapter = ThemeAdapter()
     var button: Button? = null
     var pager: ViewPager? = null
+    // Running fade-outs that end by hiding the button or the pager; the opposite move cancels them.
+    private var buttonFadeOut: Animator? = null
+    private var pagerFadeOut: Animator? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -225,6 +228,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun showPager(pos: Int) {
+        pagerFadeOut?.cancel()
         pager?.currentItem = pos
         pager?.visibility = View.VISIBLE
 
@@ -244,11 +248,13 @@ abstract class BaseActivity : AppCompatActivity() {
             }
         })
         animator.start()
+        buttonFadeOut = animator
 
         ObjectAnimator.ofFloat(pager, View.ALPHA, 0f, 1f).setDuration(500).start()
     }
 
     fun hidePager(pos: Int) {
+        buttonFadeOut?.cancel()
         // Button is made visible first so its fade-in from alpha 0 can be seen.
         button?.visibility = View.VISIBLE
 
@@ -268,6 +274,7 @@ abstract class BaseActivity : AppCompatActivity() {
             }
         })
         animator.start()
+        pagerFadeOut = animator
     }
 
     /**

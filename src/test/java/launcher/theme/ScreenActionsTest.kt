@@ -16,6 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowPopupMenu
 import java.time.Duration
 
@@ -76,6 +77,29 @@ class ScreenActionsTest : AppTestBase() {
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun quickBackOrReopenLeavesApplyButtonAndPagerShown() {
+        val activity = launch()
+        val pager = activity.findViewById<ViewPager>(R.id.view_pager_full)
+        val apply = activity.findViewById<View>(R.id.btn_end)
+        // frames wait for the clock, so a fade is still running 100 ms after it starts
+        ShadowChoreographer.setPaused(true)
+        val looper = shadowOf(Looper.getMainLooper())
+        activity.showPager(1)
+        looper.idleFor(Duration.ofMillis(100))
+        activity.onBackPressed()
+        idleOneSecond()
+        assertEquals(View.VISIBLE, apply.visibility)
+
+        activity.showPager(1)
+        idleOneSecond()
+        activity.hidePager(0)
+        looper.idleFor(Duration.ofMillis(100))
+        activity.showPager(1)
+        idleOneSecond()
+        assertEquals(View.VISIBLE, pager.visibility)
     }
 
     @Test
