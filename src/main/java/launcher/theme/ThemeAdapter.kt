@@ -28,7 +28,7 @@ class ThemeAdapter : RecyclerView.Adapter<ThemeAdapter.Holder>() {
         PreviewHolder(view)
     } else {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.adapter_item, parent, false)
-        ThemewHolder(view)
+        ThemeHolder(view)
     }
 
     /**
@@ -53,7 +53,7 @@ class ThemeAdapter : RecyclerView.Adapter<ThemeAdapter.Holder>() {
                 holder.tvMore.setText(R.string.tv_nomore_themes)
             else
                 holder.tvMore.setText(R.string.tv_more_themes)
-        } else if (holder is ThemewHolder) {
+        } else if (holder is ThemeHolder) {
             // Shifted by one because the header occupies position 0; position 1 maps to apps[0].
             val app = apps[position - 1]
             holder.bind(app)
@@ -88,7 +88,7 @@ class ThemeAdapter : RecyclerView.Adapter<ThemeAdapter.Holder>() {
         }
     }
 
-    class ThemewHolder(itemView: View) : Holder(itemView) {
+    class ThemeHolder(itemView: View) : Holder(itemView) {
         val name: TextView = itemView.findViewById(R.id.name)
         val image: ImageView = itemView.findViewById(R.id.image)
 
