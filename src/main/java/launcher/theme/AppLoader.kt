@@ -9,20 +9,18 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.preference.PreferenceManager
 import android.util.Base64
-import kotlin.LazyThreadSafetyMode
-import kotlin.text.Charsets
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Response
 import retrofit2.Callback as Callback2
 
 class AppLoader {
-    public interface Callback {
-        public fun onLoaded(categories: java.util.ArrayList<ThemeApp>)
+    interface Callback {
+        fun onLoaded(themes: ArrayList<ThemeApp>)
     }
 
-    public companion object {
-        public var PACKAGE: String = ""
+    companion object {
+        var PACKAGE: String = ""
         var CLASS = ""
 
         val instance: AppLoader by lazy(mode = LazyThreadSafetyMode.PUBLICATION) { AppLoader() }
@@ -34,17 +32,17 @@ class AppLoader {
             return netInfo != null && netInfo.isConnected
         }
 
-        public fun isAppInstalled(context: Context, packageName: String): Boolean {
+        fun isAppInstalled(context: Context, packageName: String): Boolean {
             return try {
-                val pInfo = context.packageManager.getApplicationInfo(packageName, 0)
-                pInfo != null && pInfo.enabled
+                val appInfo = context.packageManager.getApplicationInfo(packageName, 0)
+                appInfo != null && appInfo.enabled
             } catch (e: PackageManager.NameNotFoundException) {
                 false
             }
 
         }
 
-        public fun openPlayStore(ac: Activity, packageName: String) {
+        fun openPlayStore(ac: Activity, packageName: String) {
             try {
                 ac.startActivity(
                     Intent(
