@@ -63,12 +63,12 @@ abstract class BaseActivity : AppCompatActivity() {
 
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         val layoutManager = GridLayoutManager(this, 3)
-        // Header (view type 0) takes all 3 columns; every other item takes 1, giving a 3-wide grid
+        // Header (TYPE_HEADER) takes all 3 columns; every other item takes 1, giving a 3-wide grid
         // below it.
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                // view type 0 is the header, which spans the full row
-                return if (adapter.getItemViewType(position) == 0) {
+                // the header spans the full row
+                return if (adapter.getItemViewType(position) == ThemeAdapter.TYPE_HEADER) {
                     3
                 } else {
                     1
@@ -79,10 +79,9 @@ abstract class BaseActivity : AppCompatActivity() {
         recyclerView.adapter = adapter
 
         val headerBackground = findViewById<ImageView>(R.id.header_background)
-        val res = resources
         var bitmap = BitmapFactory.decodeResource(resources, R.drawable.bg_new)
         bitmap = addGradient(bitmap)
-        val drawable = BitmapDrawable(res, bitmap)
+        val drawable = BitmapDrawable(resources, bitmap)
         headerBackground.background = drawable
 
         button = findViewById(R.id.btn_end)
@@ -372,7 +371,7 @@ abstract class BaseActivity : AppCompatActivity() {
         val applyTime: Long = pref.getLong("_apply_time", 0)
 
         // "_apply_time" is written only by apply(), so a fresh install never sees the rate dialog.
-        if (applyTime == 0.toLong()) return  ///should be hidden until the theme has been applied
+        if (applyTime == 0L) return  ///should be hidden until the theme has been applied
 
         val rateCount: Int = pref.getInt("_rate_count", 0)
         if (rateCount > 10) return  // stop asking after more than 10 rate attempts

@@ -5,14 +5,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 
-import androidx.annotation.NonNull
-
 import com.squareup.picasso.Picasso
 
 /**
  * Pages mirror PreviewAdapter.previews, so both adapters always show the same screenshots.
  */
-class PagerAdapter(@param:NonNull val ac: BaseActivity) : androidx.viewpager.widget.PagerAdapter() {
+class PagerAdapter(val ac: BaseActivity) : androidx.viewpager.widget.PagerAdapter() {
     val layoutInflater: LayoutInflater = ac.layoutInflater
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
@@ -36,7 +34,7 @@ class PagerAdapter(@param:NonNull val ac: BaseActivity) : androidx.viewpager.wid
     override fun isViewFromObject(view: View, obj: Any): Boolean {
         // The page object returned by instantiateItem is the view itself, so identity comparison
         // suffices.
-        return if (obj is View) view == obj else false
+        return view == obj
     }
 
     override fun getCount(): Int = PreviewAdapter.previews.size

@@ -46,8 +46,7 @@ class PreviewAdapter : RecyclerView.Adapter<PreviewAdapter.Holder>() {
             val ac: Context = v.context
             // Only a BaseActivity host can show the pager; other contexts ignore the tap.
             if (ac is BaseActivity) {
-                val ba = ac
-                ba.showPager(position)
+                ac.showPager(position)
             }
         }
     }

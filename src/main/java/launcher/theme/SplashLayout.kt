@@ -23,16 +23,12 @@ class SplashLayout : FrameLayout {
         defStyleAttr: Int, defStyleRes: Int
     ) : super(context, attrs, defStyleAttr, defStyleRes)
 
-    override fun onFinishInflate() {
-        super.onFinishInflate()
-    }
-
     /**
      * The motion container is looked up on attach because children exist only after inflation.
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        val motionContainer = findViewById<MotionLayout>(R.id.motion_container);
+        val motionContainer = findViewById<MotionLayout>(R.id.motion_container)
         // When no motion_container child is present the splash simply shows without animation.
         motionContainer?.let { motion ->
             motion.setTransition(R.id.start_splash, R.id.end_splash)
